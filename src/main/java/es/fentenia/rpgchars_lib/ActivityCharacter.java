@@ -3,6 +3,7 @@ package es.fentenia.rpgchars_lib;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -386,7 +387,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                     mCharacter.saveImage(page.getExtraInt("image_id"), MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri));
                     // The image is read back from the character after saving, so the page shows
                     // what was stored rather than the picked bitmap.
-                    Drawable icon = mCharacter.loadImage(page.getExtraInt("image_id"));
+                    Bitmap icon = mCharacter.loadImage(page.getExtraInt("image_id"));
                     mPagesAdapter.getCurrentFragment().setImage(icon);
                 } catch (Exception e) {
                     e.printStackTrace();

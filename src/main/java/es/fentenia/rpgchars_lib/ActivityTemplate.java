@@ -3,7 +3,6 @@ package es.fentenia.rpgchars_lib;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -227,7 +227,8 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 				intet.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" template file"); 
 				intet.putExtra(Intent.EXTRA_TEXT, getString(R.string.msg_email_import) + " \n"+Data.mPathTemplates.toString()); 
 				File attch=new File(Data.mPathTemplates,mTemplate.getName()+".json");
-				intet.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attch)); 
+				intet.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "es.fentenia.rpgchars_lib.fileprovider", attch));
+				intet.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(intet, getString(R.string.msg_send_email))); 
 			} catch(Exception e){
 				Toast.makeText(this, getString(R.string.err_send_email) + e.toString(), Toast.LENGTH_SHORT).show(); 

@@ -27,7 +27,7 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
 
     /**
      * Event ids passed to onPageEvent. FIELD_CLICK carries the field id and value, ITEM_CLICK the
-     * list position, ITEM_NEW nothing, and EXTRA_CLICK the "image_id" or "notes_id" tag. The
+     * item's index, ITEM_NEW nothing, and EXTRA_CLICK the "image_id" or "notes_id" tag. The
      * others are forwarded from AdapterFields.
      */
     public static final int EVENT_FIELD_CLICK = 1;
@@ -236,7 +236,7 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
         } else if (mAdapterItems != null) {
             AdapterItems.Item item = (AdapterItems.Item) parent.getItemAtPosition(position);
             if (item != null)
-                mOnPageEventListener.onPageEvent(FragmentPage.this, EVENT_ITEM_CLICK, position, null);
+                mOnPageEventListener.onPageEvent(FragmentPage.this, EVENT_ITEM_CLICK, position - ((ListView) parent).getHeaderViewsCount(), null);
         }
     }
 
