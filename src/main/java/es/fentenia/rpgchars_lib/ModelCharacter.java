@@ -73,10 +73,10 @@ public class ModelCharacter {
             if (Data.mPathImages.exists() && Data.mPathImages.isDirectory()) {
                 // Scan .../Images folder
                 for (File f : Data.mPathImages.listFiles()) {    // Delete matching files
-                    // Matches the name followed by exactly one digit, the names loadImage and
-                    // saveImage use for extra ids 0 to 9. So "Bob3" is removed, but "Bob12" is
-                    // not. Pattern.quote keeps regex characters in the name literal.
-                    if (f.getName().matches("^" + Pattern.quote(charName) + "[0-9]$")) f.delete();
+                    // Matches the name followed by the digits of an extra id, the names loadImage
+                    // and saveImage use (image ids are pid*1000+1, so "Bob1001" is removed).
+                    // Pattern.quote keeps regex characters in the name literal.
+                    if (f.getName().matches("^" + Pattern.quote(charName) + "[0-9]+$")) f.delete();
                 }
             }
             return file.delete();
