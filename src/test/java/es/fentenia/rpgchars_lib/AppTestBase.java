@@ -9,8 +9,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,9 +29,13 @@ import org.robolectric.fakes.RoboMenu;
 public abstract class AppTestBase {
 
     @Before
-    public void resetData() {
-        // Data keeps its folders in static fields, and each test has its own storage.
+    public void resetData() throws Exception {
+        // Data keeps its folders in static fields, and FileProvider its roots, while each test has
+        // its own storage.
         Data.mInit = false;
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static void idle() {

@@ -3,8 +3,12 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize BANNER = new AdSize();
+    /** A banner's height in dp. */
+    public static final AdSize BANNER = new AdSize(50);
 
-    private AdSize() {
+    final int mHeightDp;
+
+    private AdSize(int heightDp) {
+        mHeightDp = heightDp;
     }
 }
