@@ -166,6 +166,15 @@ public class ActivityTemplateTest extends AppTestBase {
         assertEquals("Human\tElf\tDwarf\tOrc", page.getFieldValue(2));
         assertEquals('l', page.getFieldType(2));
         assertTrue(page.isFieldCheckbox(2));
+
+        tapField(activity, 5);
+        editor = editor(activity);
+        Spinner cells = editor.findViewById(R.id.spn_cells);
+        assertEquals("3", cells.getSelectedItem());
+        cells.setSelection(4);
+        editor.onOptionsItemSelected(menuItem(editor, R.menu.template_edit, R.id.itm_save));
+        finish(activity, editor);
+        assertEquals("5", saved("Adventurer").getPage(0).getFieldOptions(6));
     }
 
     @Test
