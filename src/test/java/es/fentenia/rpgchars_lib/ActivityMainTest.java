@@ -2,7 +2,6 @@ package es.fentenia.rpgchars_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +171,5 @@ public class ActivityMainTest extends AppTestBase {
             activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
             assertNull(dialog(activity, "dialog_feedback"));
         }
-        assertNotNull(activity);
     }
 }
