@@ -595,7 +595,9 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
             // Only icon names starting with '_' are loaded from assets/icons. A missing or
             // unreadable icon leaves the dialog without one.
             if (page.getFieldIcon(fieldId) != null && page.getFieldIcon(fieldId).charAt(0) == '_') {
-                icon = Drawable.createFromStream(getAssets().open("icons/" + page.getFieldIcon(fieldId)), null);
+                InputStream in = getAssets().open("icons/" + page.getFieldIcon(fieldId));
+                icon = Drawable.createFromStream(in, null);
+                in.close();
             }
         } catch (Exception e1) {
         }

@@ -119,8 +119,7 @@ public class ActivityMain extends AppCompatActivity implements DialogManager.Dia
                 if (!newName.equals(name)
                         && (character ? ModelCharacter.rename(name, newName) : ModelTemplate.rename(name, newName)))
                     name = newName;
-                if (character && data2 != null && !data2.equals(getString(R.string.msg_choose_template))
-                        && !data2.equals(ModelCharacter.getTemplateFromFile(name)))
+                if (character && data2 != null && !data2.equals(ModelCharacter.getTemplateFromFile(name)))
                     ModelCharacter.changeTemplate(name, (String) data2);
                 reload();
                 break;

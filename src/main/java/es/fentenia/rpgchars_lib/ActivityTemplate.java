@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -345,8 +346,11 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 		String border=page.getBorder();
 		if (border!=null) {
 			try {
-				// The border is the name of a drawable resource in this package.
-				mLVFields.setBackgroundResource(getResources().getIdentifier(border, "drawable", getPackageName()));
+				// The border is the name of a drawable resource in this package. An unknown name
+				// gives 0, which removes the background, so the padding is reset as below.
+				int resId=getResources().getIdentifier(border, "drawable", getPackageName());
+				mLVFields.setBackgroundResource(resId);
+				if (resId==0) mLVFields.setPadding(0, 0, 0, 0);
 			} catch (Exception e) {
 				mLVFields.setBackgroundResource(0);
 				// Removing the background does not undo the padding that a bordered drawable
@@ -441,7 +445,9 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 					holder.icon.setImageDrawable(null);
 				} else if (f.icon!=null) {
 					try {
-						holder.icon.setImageDrawable(Drawable.createFromStream(getAssets().open("icons/"+f.icon), null));
+						InputStream in=getAssets().open("icons/"+f.icon);
+						holder.icon.setImageDrawable(Drawable.createFromStream(in, null));
+						in.close();
 					} catch (Exception e) {
 						holder.icon.setImageResource(R.drawable.ic_item); // If not found set default icon
 					}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -95,6 +96,7 @@ public class AdapterFields extends BaseAdapter
                 mHolder.value2.setVisibility(View.GONE);
                 // image
                 mHolder.icon1.setImageDrawable(null);
+                mHolder.icon1.setOnClickListener(null);
                 // info
                 mHolder.icon2.setVisibility(View.GONE);
                 break;
@@ -122,6 +124,7 @@ public class AdapterFields extends BaseAdapter
                 }
                 else {
                     mHolder.icon1.setImageDrawable(null);
+                    mHolder.icon1.setOnClickListener(null);
                 }
                 // info
                 mHolder.icon2.setVisibility(View.GONE);
@@ -145,12 +148,11 @@ public class AdapterFields extends BaseAdapter
                     mHolder.value2.setTag(position);
                     mHolder.value2.setMinMax(
                             mFields[position].mParam1, mFields[position].mParam2);
-                    // A value that does not parse as an int leaves the bar's current value
-                    // unchanged.
+                    // A value that does not parse as an int shows the minimum, as a new bar does.
                     try {
                         mHolder.value2.setValue(
                                 Integer.parseInt(mFields[position].mValue)); }
-                    catch (Exception e) {}
+                    catch (Exception e) { mHolder.value2.setProgress(0); }
                 }
                 else if (mFields[position].mType == 'm') {
                     mHolder.value.setVisibility(View.VISIBLE);
@@ -178,6 +180,8 @@ public class AdapterFields extends BaseAdapter
                 }
                 else if (mFields[position].mType == 'c') {
                     mHolder.value.setVisibility(View.VISIBLE);
+                    mHolder.value.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+                    mHolder.value2.setVisibility(View.GONE);
                     String fieldValue = (mFields[position].mValue != null) ?
                             mFields[position].mValue : "";
                     String result;
@@ -245,8 +249,10 @@ public class AdapterFields extends BaseAdapter
                     try {
                         // Icons load from assets/icons/<mIcon>; a missing or unreadable file falls
                         // back to ic_item.
-                        Drawable d = Drawable.createFromStream(mContext.getAssets().open(
-                                "icons/" + mFields[position].mIcon), null);
+                        InputStream in = mContext.getAssets().open(
+                                "icons/" + mFields[position].mIcon);
+                        Drawable d = Drawable.createFromStream(in, null);
+                        in.close();
                         mHolder.icon1.setImageDrawable(d);
                     }
                     catch (Exception e) {

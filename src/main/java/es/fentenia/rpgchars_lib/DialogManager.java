@@ -250,10 +250,11 @@ public class DialogManager extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stores the old file name before raising the event, so the listener can
-                        // read it through getExtra() while data1 holds the new name.
+                        // read it through getExtra() while data1 holds the new name. As in the
+                        // create handler, position 0 counts as no choice and sends null.
                         mExtra = filename;
                         mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_FILE_EDIT, et_name.getText().toString().trim(),
-                                spn_template.getVisibility() == View.VISIBLE ? spn_template.getSelectedItem().toString() : null);
+                                spn_template.getVisibility() == View.VISIBLE && spn_template.getSelectedItemPosition() > 0 ? spn_template.getSelectedItem().toString() : null);
                     }
                 });
             }

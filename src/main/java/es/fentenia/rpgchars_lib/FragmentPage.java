@@ -271,7 +271,7 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
      * Set new or update notes
      */
     public void setNotes(String notes) {
-        if (mFooter != null) {
+        if (mFooterNotes != null) {
             mFooterNotes.setText(notes != null ? notes : "");
         }
     }

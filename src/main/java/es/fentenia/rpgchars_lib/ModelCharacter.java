@@ -43,10 +43,11 @@ public class ModelCharacter {
      * Changes the template of a character file on disc
      */
     public static void changeTemplate(String characterName, String newTemplate) {
-        // Loads the file and writes it back under the same name with the new template.
+        // Loads the file and writes it back under the same name with the new template. A file
+        // that does not load whole is left as it is.
         ModelCharacter character = new ModelCharacter();
-        character.load(characterName);
-        character.save(characterName, newTemplate);
+        if (character.load(characterName).charAt(0) == '0')
+            character.save(characterName, newTemplate);
     }
 
     /**
@@ -379,15 +380,16 @@ public class ModelCharacter {
         } else {
             String strItems = mExtras.get(key);
             if (strItems != null) {
-                // An out-of-range index leaves the list as it was. Removing the only item stores
-                // "" rather than null.
+                // An out-of-range index leaves the list as it was. Removing the only item removes
+                // the extra, as "" would read back as one empty item.
                 String[] items = strItems.split("\t");
                 strItems = "";
                 for (int i = 0; i < items.length; i++) {
                     if (i != itemIndex)
                         strItems += (strItems.equals("") ? "" : "\t") + items[i];
                 }
-                mExtras.append(key, strItems);
+                if (strItems.equals("")) mExtras.remove(key);
+                else mExtras.append(key, strItems);
             }
         }
     }

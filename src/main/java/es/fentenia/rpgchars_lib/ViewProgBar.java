@@ -70,8 +70,13 @@ public class ViewProgBar extends SeekBar {
 
 
     public void setTextSize(int size) {
-        // Converts dp to pixels. mPaintText takes this size only in init().
+        // Converts dp to pixels. After init(), the paint, the box width and the padding follow.
         mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
+        if (mPaintText != null) {
+            mPaintText.setTextSize(mTextSize);
+            mTextMaxWidth = mPaintText.measureText("MMM");
+            setPadding(Math.round(mTextMaxWidth + 3*mUnit), 0, Math.round(mUnit), 0);
+        }
     }
 
 

@@ -102,7 +102,7 @@ public class ViewSelectImage extends View {
                     }
                 }
             }
-        } else if (mLastTouchX != event.getX() && mLastTouchY != event.getY()) {
+        } else if (mLastTouchX != event.getX() || mLastTouchY != event.getY()) {
             mLastTouchX = event.getX();
             mLastTouchY = event.getY();
             mLastTouch = ((int) Math.floor((mLastTouchX - 1.0f) / mCellWidth)) + (((int) Math.floor((mLastTouchY - 1.0f) / mCellSizeMin)) * mIconsPerRow);

@@ -145,6 +145,10 @@ public class ActivityCharacterTest extends AppTestBase {
         health.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, health.getWidth() - 1, 5, 0));
         health.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, health.getWidth() - 1, 5, 0));
         assertEquals("20", saved().getValue(11));
+        // The seek bar's row, recycled for the calculated field, hides the bar.
+        View recycled = row(list, 4);
+        list.getAdapter().getView(3, recycled, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.item_value2).getVisibility());
 
         assertTrue(saved().isEnabled(12));
         row(list, 5).findViewById(R.id.item_icon1).performClick();

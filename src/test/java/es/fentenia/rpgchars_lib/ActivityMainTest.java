@@ -115,6 +115,11 @@ public class ActivityMainTest extends AppTestBase {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Bea"), names(activity, R.id.lv_characters));
         assertEquals("Other", ModelCharacter.getTemplateFromFile("Bea"));
+        // Position 0 is the prompt, which keeps the template.
+        dialog = longTap(activity, R.id.lv_characters, 0, "dialog_file_edit\t1\tBea");
+        ((Spinner) dialog.findViewById(R.id.spn_select_template)).setSelection(0);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Other", ModelCharacter.getTemplateFromFile("Bea"));
 
         dialog = longTap(activity, R.id.lv_templates, 0, "dialog_file_edit\t2\tAdventurer");
         ((EditText) dialog.findViewById(R.id.et_name)).setText("Hero");

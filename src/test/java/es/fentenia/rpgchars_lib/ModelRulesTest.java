@@ -85,7 +85,8 @@ public class ModelRulesTest extends AppTestBase {
         assertEquals("Lamp\tTorch", character.getExtra(7));
         character.setItem(7, 0, null);
         character.setItem(7, 0, null);
-        assertEquals("", character.getExtra(7));
+        character.setItem(7, -1, "Rope");
+        assertEquals("Rope", character.getExtra(7));
     }
 
     @Test
