@@ -70,13 +70,14 @@ public class ViewProgBar extends SeekBar {
 
 
     public void setTextSize(int size) {
-        // Converts dp to pixels. After init(), the paint, the box width and the padding follow.
+        // Converts dp to pixels. The paint, the box width and the padding follow the new size.
         mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
-        if (mPaintText != null) {
-            mPaintText.setTextSize(mTextSize);
-            mTextMaxWidth = mPaintText.measureText("MMM");
-            setPadding(Math.round(mTextMaxWidth + 3*mUnit), 0, Math.round(mUnit), 0);
-        }
+        mPaintText.setTextSize(mTextSize);
+        // The box width is that of "MMM", wide enough for about three digits.
+        mTextMaxWidth = mPaintText.measureText("MMM");
+
+        // The left padding reserves the value box plus 3 dp, so the track starts right of the box.
+        setPadding(Math.round(mTextMaxWidth + 3*mUnit), 0, Math.round(mUnit), 0);
     }
 
 
@@ -105,7 +106,6 @@ public class ViewProgBar extends SeekBar {
     private void init(Context context) {
         // One dp in pixels, used as the spacing unit.
         mUnit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-        setTextSize(SIZE_TEXT);
 
         mPaintBorder = new Paint();
         mPaintBorder.setColor(COLOR_BORDER);
@@ -119,14 +119,9 @@ public class ViewProgBar extends SeekBar {
         mPaintText = new Paint();
         mPaintText.setAntiAlias(true);
         mPaintText.setColor(COLOR_TEXT);
-        mPaintText.setTextSize(mTextSize);
         mPaintText.setTextAlign(Paint.Align.CENTER);
         mPaintText.setShadowLayer(1, 1, 1, COLOR_TEXT_SHA);
-        // The box width is that of "MMM", wide enough for about three digits.
-        mTextMaxWidth = mPaintText.measureText("MMM");
-
-        // The left padding reserves the value box plus 3 dp, so the track starts right of the box.
-        setPadding(Math.round(mTextMaxWidth + 3*mUnit), 0, Math.round(mUnit), 0);
+        setTextSize(SIZE_TEXT);
     }
 
 }
