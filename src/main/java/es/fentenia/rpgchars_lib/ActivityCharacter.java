@@ -220,36 +220,36 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
 
     @Override
     public void onDialogEvent(DialogChrField dialog, int which, Object result, Object listvalue) {
-        // which == 2 discards the dialog result, and nothing is saved.
-        if (which == 2) {
+        // Cancel (EVENT_BTN_NEG) discards the dialog result, and nothing is saved.
+        if (which == DialogChrField.EVENT_BTN_NEG) {
             return;
         }
         String value = null;
         switch (dialog.getType()) {
-            case 102: // Text
+            case DialogChrField.TYPE_TEXT: // Text
                 value = (String) result;
                 break;
-            case 103:
-            case 104: // Integer
+            case DialogChrField.TYPE_SEEK:
+            case DialogChrField.TYPE_INT: // Integer
                 // Both integer dialog types end up as text. For example, 12 becomes "12" and null
                 // becomes "".
                 value = "" + (result != null ? ((Integer) result) : "");
                 break;
-            case 105: // Float
+            case DialogChrField.TYPE_DEC: // Float
                 value = "" + (result != null ? ((Float) result) : "");
                 break;
-            case 106: // Multiline
+            case DialogChrField.TYPE_MUL: // Multiline
                 value = (String) result;
                 break;
-            case 107: // List of integers
+            case DialogChrField.TYPE_LIST: // List of integers
                 value = "" + (listvalue != null ? ((Integer) listvalue) : "");
                 break;
-            case 108:
-            case 110: // List of strings
+            case DialogChrField.TYPE_OPTS:
+            case DialogChrField.TYPE_CALC: // List of strings
                 value = listvalue != null ? ((String) listvalue) : "";
                 break;
             // The image menu never sets a value, so the save block below is skipped for it.
-            case 109: // Image menu
+            case DialogChrField.TYPE_MENU: // Image menu
                 if (listvalue != null) {
                     String current = (String) listvalue;
                     if (current.equals(mMenuImageImport)) {
@@ -272,7 +272,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 break;
         }
 
-        // value stays null for type 109, and for text or multiline dialogs returning null. In
+        // value stays null for TYPE_MENU, and for text or multiline dialogs returning null. In
         // those cases nothing is stored.
         if (value != null) {
             ModelPage page = mTemplate.getPage(mCurrentPage);
@@ -282,12 +282,12 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
             switch (extra.charAt(0)) {
                 case 'i': // Item
                     int pos = Integer.parseInt(extra.substring(1));
-                    // which == 3 stores null for the item position, and the page shows it the same
-                    // way.
-                    mCharacter.setItem(page.getExtraInt("items_id"), pos, which == 3 ? null : value);
+                    // Delete (EVENT_BTN_NEU) stores null for the item position, and the page shows it
+                    // the same way.
+                    mCharacter.setItem(page.getExtraInt("items_id"), pos, which == DialogChrField.EVENT_BTN_NEU ? null : value);
                     // Every accepted change is saved immediately, not on pause.
                     mCharacter.save(null, null);
-                    mPagesAdapter.getCurrentFragment().setItem(pos, which == 3 ? null : value);
+                    mPagesAdapter.getCurrentFragment().setItem(pos, which == DialogChrField.EVENT_BTN_NEU ? null : value);
                     break;
                 case 'n': // Notes
                     mCharacter.setExtra(page.getExtraInt("notes_id"), value);
@@ -331,10 +331,10 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 break;
             case 2: { // Show label info
                 DialogChrField dialog = new DialogChrField();
-                dialog.setOption(101, null);
-                dialog.setOption(1, o1);
-                dialog.setOption(13, "Close");
-                dialog.setOption(6, getResources().getDrawable(R.drawable.ic_info));
+                dialog.setOption(DialogChrField.TYPE_MSG, null);
+                dialog.setOption(DialogChrField.OPTION_TITLE, o1);
+                dialog.setOption(DialogChrField.OPTION_BTN_NEU, "Close");
+                dialog.setOption(DialogChrField.OPTION_ICON, getResources().getDrawable(R.drawable.ic_info));
                 dialog.setValue(o2);
                 dialog.show(getSupportFragmentManager(), "fragment_dialog");
                 break;
@@ -602,17 +602,17 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
         } catch (Exception e1) {
         }
         if (icon != null) {
-            dialog.setOption(6, icon);
+            dialog.setOption(DialogChrField.OPTION_ICON, icon);
         }
 
         //Type
         switch (tipo) {
             case 't': // Text
-                dialog.setOption(102, null);
+                dialog.setOption(DialogChrField.TYPE_TEXT, null);
                 dialog.setValue(currentValue);
                 break;
             case 'i': // Integer
-                dialog.setOption(104, null);
+                dialog.setOption(DialogChrField.TYPE_INT, null);
                 try {
                     // An empty or non-numeric stored value leaves the dialog without a preset
                     // value.
@@ -621,30 +621,30 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 }
                 break;
             case 'd': // Float
-                dialog.setOption(105, null);
+                dialog.setOption(DialogChrField.TYPE_DEC, null);
                 try {
                     dialog.setValue(Float.parseFloat(currentValue));
                 } catch (Exception e) {
                 }
                 break;
             case 'o': // Options
-                dialog.setOption(108, page.getFieldListValues(fieldId));
+                dialog.setOption(DialogChrField.TYPE_OPTS, page.getFieldListValues(fieldId));
                 dialog.setValue(currentValue);
                 break;
             case 'l': // List integers
-                dialog.setOption(107, page.getFieldListValues(fieldId));
+                dialog.setOption(DialogChrField.TYPE_LIST, page.getFieldListValues(fieldId));
                 try {
                     dialog.setValue(Integer.parseInt(currentValue));
                 } catch (Exception e) {
                 }
                 break;
             case 'm': // Multi
-                dialog.setOption(106, null);
+                dialog.setOption(DialogChrField.TYPE_MUL, null);
                 // For multiline fields, the field options are read as an integer for option 5.
                 // Non-numeric options are ignored.
                 if (val != null) {
                     try {
-                        dialog.setOption(5, Integer.parseInt(val));
+                        dialog.setOption(DialogChrField.OPTION_CELLS, Integer.parseInt(val));
                     } catch (Exception e) {
                     }
                 }
@@ -656,9 +656,9 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
         }
 
         // Standar options
-        dialog.setOption(1, page.getFieldName(fieldId));
-        dialog.setOption(11, "OK");
-        dialog.setOption(12, "cancel");
+        dialog.setOption(DialogChrField.OPTION_TITLE, page.getFieldName(fieldId));
+        dialog.setOption(DialogChrField.OPTION_BTN_POS, "OK");
+        dialog.setOption(DialogChrField.OPTION_BTN_NEG, "cancel");
 
         // Show
         dialog.show(getSupportFragmentManager(), "fragment_dialog");
@@ -672,10 +672,10 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
         ModelPage page = mTemplate.getPage(mCurrentPage);
 
         DialogChrField dialog = new DialogChrField();
-        dialog.setOption(102, "New item");
-        dialog.setOption(1, "Item");
-        dialog.setOption(11, "OK");
-        dialog.setOption(12, "cancel");
+        dialog.setOption(DialogChrField.TYPE_TEXT, "New item");
+        dialog.setOption(DialogChrField.OPTION_TITLE, "Item");
+        dialog.setOption(DialogChrField.OPTION_BTN_POS, "OK");
+        dialog.setOption(DialogChrField.OPTION_BTN_NEG, "cancel");
         dialog.setExtra("i" + position);
         String current = mCharacter.getExtra(page.getExtraInt("items_id"));
         if (current != null) {
@@ -685,7 +685,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
             if (position >= 0 && position < values.length) {
                 String value = values[position];
                 dialog.setValue(value);
-                dialog.setOption(13, "Delete");
+                dialog.setOption(DialogChrField.OPTION_BTN_NEU, "Delete");
             }
         }
 
@@ -698,23 +698,23 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
      */
     private void openDialogExtra(String extra) {
         DialogChrField dialog;
-        // The image dialog sets no extra and returns through the type 109 menu path. Notes use
+        // The image dialog sets no extra and returns through the TYPE_MENU path. Notes use
         // extra "n".
         if (extra.equals("image_id")) {
             dialog = new DialogChrField();
-            dialog.setOption(109, new String[]{mMenuImageImport, mMenuImageRemove});
-            dialog.setOption(1, "Image");
-            dialog.setOption(12, "cancel");
+            dialog.setOption(DialogChrField.TYPE_MENU, new String[]{mMenuImageImport, mMenuImageRemove});
+            dialog.setOption(DialogChrField.OPTION_TITLE, "Image");
+            dialog.setOption(DialogChrField.OPTION_BTN_NEG, "cancel");
             // Show
             dialog.show(getSupportFragmentManager(), "fragment_dialog");
         } else if (extra.equals("notes_id")) {
             ModelPage page = mTemplate.getPage(mCurrentPage);
             dialog = new DialogChrField();
-            dialog.setOption(102, null);
-            dialog.setOption(1, "Notes");
-            dialog.setOption(11, "OK");
-            dialog.setOption(12, "cancel");
-            dialog.setOption(4, 5);
+            dialog.setOption(DialogChrField.TYPE_TEXT, null);
+            dialog.setOption(DialogChrField.OPTION_TITLE, "Notes");
+            dialog.setOption(DialogChrField.OPTION_BTN_POS, "OK");
+            dialog.setOption(DialogChrField.OPTION_BTN_NEG, "cancel");
+            dialog.setOption(DialogChrField.OPTION_TEXT_ROWS, 5);
             dialog.setExtra("n");
             dialog.setValue(mCharacter.getExtra(page.getExtraInt(extra)));
             // Show
