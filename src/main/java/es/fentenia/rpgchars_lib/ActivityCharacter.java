@@ -326,10 +326,10 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
     @Override
     public void onPageEvent(FragmentPage fragment, int type, Object o1, Object o2) {
         switch (type) {
-            case 1: // Open field dialog
+            case FragmentPage.EVENT_FIELD_CLICK: // Open field dialog
                 openDialogField((Integer) o1);
                 break;
-            case 2: { // Show label info
+            case FragmentPage.EVENT_FIELD_INFO: { // Show label info
                 DialogChrField dialog = new DialogChrField();
                 dialog.setOption(DialogChrField.TYPE_MSG, null);
                 dialog.setOption(DialogChrField.OPTION_TITLE, o1);
@@ -339,7 +339,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 dialog.show(getSupportFragmentManager(), "fragment_dialog");
                 break;
             }
-            case 3: { // Switch
+            case FragmentPage.EVENT_FIELD_CHECK: { // Switch
                 int fid = (Integer) o1;
                 // Before its enabled flag is set, a switch gets an empty value, so the character
                 // always holds an entry for it.
@@ -351,19 +351,19 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 mCharacter.save(null, null);
                 break;
             }
-            case 4: // Save page data
+            case FragmentPage.EVENT_FIELD_PROGBAR: // Save page data
                 mCharacter.setValue((Integer) o1, (String) o2);
                 mCharacter.save(null, null);
                 break;
-            // Type 5 edits the item at the given position. Type 6 passes -1, which opens an empty
-            // "New item" dialog.
-            case 5: // Open multi edit
+            // EVENT_ITEM_CLICK edits the item at the given position. EVENT_ITEM_NEW passes -1, which
+            // opens an empty "New item" dialog.
+            case FragmentPage.EVENT_ITEM_CLICK: // Open multi edit
                 openDialogItems((Integer) o1);
                 break;
-            case 6: // Open multi edit
+            case FragmentPage.EVENT_ITEM_NEW: // Open multi edit
                 openDialogItems(-1);
                 break;
-            case 7: // Open notes & image
+            case FragmentPage.EVENT_EXTRA_CLICK: // Open notes & image
                 openDialogExtra((String) o1);
                 break;
         }

@@ -245,16 +245,16 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 		switch (action) {
 			// Deleting the last page adds a fresh one, so getPage(0) always has something to
 			// return.
-			case 25: // Delete page
+			case DialogManager.EVENT_PAGE_DELETE: // Delete page
 				mTemplate.deletePage(mCurrentPage);
 				if (mTemplate.getPageCount()<1) mTemplate.addPage(true);
 				mCurrentPage=0;
 				reload(true); 
 				break;
-			case 24: // Confirm page delete
+			case DialogManager.EVENT_PAGE_DELETE_REQUEST: // Confirm page delete
 				new DialogManager().show(getSupportFragmentManager(), "dialog_page_delete");
 				break;
-			case 23: // Create or edit page
+			case DialogManager.EVENT_PAGE_EDIT: // Create or edit page
 				// extra2 holds "new page flag \t items flag \t border", and extra holds the title.
 				// Input with fewer than three parts is ignored.
 				String[] data=((String)extra2).split("\t"); // new page; items page; border

@@ -248,20 +248,20 @@ public class ActivityTemplateEdit extends AppCompatActivity implements DialogMan
     @Override
     public void onDialogManagerEvent(
             DialogManager dialogManager, int id, Object o1, Object o2) {
-        // 15 means delete was confirmed (the caller gets RESULT_FIRST_USER with the id), 21 sets
-        // the chosen icon name from o1, and 22 clears the icon.
+        // EVENT_FIELD_DELETE means delete was confirmed (the caller gets RESULT_FIRST_USER with the
+        // id), EVENT_ICON_SET sets the chosen icon name from o1, and EVENT_ICON_REMOVE clears it.
         switch (id) {
-            case 15:
+            case DialogManager.EVENT_FIELD_DELETE:
                 // Delete field confirmed
                 Intent data = new Intent();
                 data.putExtra("id", mId);
                 setResult(RESULT_FIRST_USER, data);
                 finish();
                 break;
-            case 21:
+            case DialogManager.EVENT_ICON_SET:
                 mIcon = (String)o1;
                 break;
-            case 22:
+            case DialogManager.EVENT_ICON_REMOVE:
                 mIcon = null;
                 break;
         }

@@ -25,7 +25,8 @@ import net.objecthunter.exp4j.ExpressionBuilder;
 /**
  * Renders fields by mType: 's' separator, 'e' text-only row, 'k' seek bar, 'm' tab-separated
  * values, 'c' formula, and anything else as plain text. Edits change the ModelField objects in
- * place and are reported as event 2 (key, info), 3 (id, "1"/"0") or 4 (id, value).
+ * place and are reported as FragmentPage's EVENT_FIELD_INFO (key, info), EVENT_FIELD_CHECK (id,
+ * "1"/"0") or EVENT_FIELD_PROGBAR (id, value).
  */
 public class AdapterFields extends BaseAdapter
         implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -289,7 +290,7 @@ public class AdapterFields extends BaseAdapter
         if (params[0].equals("i")) {
             // Send info event
             mFieldsEventListener.onFieldsEvent(
-                    2, 
+                    FragmentPage.EVENT_FIELD_INFO, 
                     mFields[fieldPos].mKey, 
                     mFields[fieldPos].mInfo);
         }
@@ -298,7 +299,7 @@ public class AdapterFields extends BaseAdapter
             mFields[fieldPos].mCheckbox = !mFields[fieldPos].mCheckbox;
             notifyDataSetChanged();
             mFieldsEventListener.onFieldsEvent(
-                    3, 
+                    FragmentPage.EVENT_FIELD_CHECK, 
                     mFields[fieldPos].mId, 
                     (mFields[fieldPos].mCheckbox) ? "1" : "0");
         }
@@ -309,7 +310,7 @@ public class AdapterFields extends BaseAdapter
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
     public void onStartTrackingTouch(SeekBar seekBar) {}
     /**
-     * Only the value at release is stored and reported (event 4); intermediate progress is
+     * Only the value at release is stored and reported (EVENT_FIELD_PROGBAR); intermediate progress is
      * ignored.
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -318,7 +319,7 @@ public class AdapterFields extends BaseAdapter
         mFields[fieldPos].mValue = "" + ((ViewProgBar)seekBar).getValue();
         notifyDataSetChanged();
         mFieldsEventListener.onFieldsEvent(
-                4, 
+                FragmentPage.EVENT_FIELD_PROGBAR, 
                 mFields[fieldPos].mId, 
                 mFields[fieldPos].mValue);
     }

@@ -316,8 +316,8 @@ public class DialogManager extends DialogFragment {
             view_select_icon.setSelectImageEventListener(new ViewSelectImage.SelectImageEventListener() {
                 @Override
                 public void onSelectImageEvent(ViewSelectImage source, int event, Object data1, Object data2) {
-                    // event 1: an image was selected, show its name without extension as title
-                    if (event == 1) {
+                    // An image was selected: show its name without extension as title
+                    if (event == ViewSelectImage.EVENT_SELECT) {
                         if (data2 != null) {
                             String s = (String)data2;
                             // Only the last extension is removed, e.g. "a.b.png" becomes "a.b".
