@@ -175,7 +175,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                     try {
                         // The attachment expects the character file to be named after the
                         // character, with a ".json" suffix.
-                        File file = new File(Data.mPathCharacters, mCharacter.getName() + ".json");
+                        File file = new File(Data.mPathCharacters, mCharacter.getName() + ModelCharacter.EXTENSION);
                         // The authority must match the FileProvider that the app declares.
                         // Otherwise getUriForFile throws, and the catch below shows the error.
                         Uri fileUri = FileProvider.getUriForFile(
@@ -205,7 +205,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 @Override
                 public void onClick(View view) {
                     DialogManager newFragment = new DialogManager();
-                    newFragment.show(getSupportFragmentManager(), "dialog_dices");
+                    newFragment.show(getSupportFragmentManager(), DialogManager.DLG_DICES);
                 }
             });
         }
@@ -263,7 +263,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                     } else if (current.equals(mMenuImageRemove)) {
                         try {
                             ModelPage page = mTemplate.getPage(mCurrentPage);
-                            mCharacter.saveImage(page.getExtraInt("image_id"), null);
+                            mCharacter.saveImage(page.getExtraInt(ModelPage.EXTRA_IMAGE), null);
                             mPagesAdapter.getCurrentFragment().setImage(null);
                         } catch (Exception e) {
                         }
@@ -284,13 +284,13 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                     int pos = Integer.parseInt(extra.substring(1));
                     // Delete (EVENT_BTN_NEU) stores null for the item position, and the page shows it
                     // the same way.
-                    mCharacter.setItem(page.getExtraInt("items_id"), pos, which == DialogChrField.EVENT_BTN_NEU ? null : value);
+                    mCharacter.setItem(page.getExtraInt(ModelPage.EXTRA_ITEMS), pos, which == DialogChrField.EVENT_BTN_NEU ? null : value);
                     // Every accepted change is saved immediately, not on pause.
                     mCharacter.save(null, null);
                     mPagesAdapter.getCurrentFragment().setItem(pos, which == DialogChrField.EVENT_BTN_NEU ? null : value);
                     break;
                 case 'n': // Notes
-                    mCharacter.setExtra(page.getExtraInt("notes_id"), value);
+                    mCharacter.setExtra(page.getExtraInt(ModelPage.EXTRA_NOTES), value);
                     mCharacter.save(null, null);
                     mPagesAdapter.getCurrentFragment().setNotes(value);
                     break;
@@ -384,10 +384,10 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 try {
                     final Uri imageUri = data.getData();
                     ModelPage page = mTemplate.getPage(mCurrentPage);
-                    mCharacter.saveImage(page.getExtraInt("image_id"), MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri));
+                    mCharacter.saveImage(page.getExtraInt(ModelPage.EXTRA_IMAGE), MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri));
                     // The image is read back from the character after saving, so the page shows
                     // what was stored rather than the picked bitmap.
-                    Bitmap icon = mCharacter.loadImage(page.getExtraInt("image_id"));
+                    Bitmap icon = mCharacter.loadImage(page.getExtraInt(ModelPage.EXTRA_IMAGE));
                     mPagesAdapter.getCurrentFragment().setImage(icon);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -495,8 +495,8 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 count = 0;
                 // A page with a positive items_id is an item list, and its field rows are not
                 // exported. Items are stored as one tab-separated string.
-                if (page.getExtraInt("items_id") > 0) { // MULTI
-                    line = mCharacter.getExtra(page.getExtraInt("items_id"));
+                if (page.getExtraInt(ModelPage.EXTRA_ITEMS) > 0) { // MULTI
+                    line = mCharacter.getExtra(page.getExtraInt(ModelPage.EXTRA_ITEMS));
                     if (line != null) {
                         values = line.split("\t");
                         for (String val : values) {
@@ -541,8 +541,8 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                         }
                     }
                 }
-                if (page.getExtraInt("notes_id") > 0) { // NOTES
-                    fname = mCharacter.getExtra(page.getExtraInt("notes_id"));
+                if (page.getExtraInt(ModelPage.EXTRA_NOTES) > 0) { // NOTES
+                    fname = mCharacter.getExtra(page.getExtraInt(ModelPage.EXTRA_NOTES));
                     // The notes rows appear only when the notes are non-empty.
                     if (fname != null && !fname.equals("")) {
                         sb.append("  <tr class=\"notes\"><td class=\"label\" colspan=\"2\">").append("Notes").append("</td></tr>");
@@ -677,7 +677,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
         dialog.setOption(DialogChrField.OPTION_BTN_POS, "OK");
         dialog.setOption(DialogChrField.OPTION_BTN_NEG, "cancel");
         dialog.setExtra("i" + position);
-        String current = mCharacter.getExtra(page.getExtraInt("items_id"));
+        String current = mCharacter.getExtra(page.getExtraInt(ModelPage.EXTRA_ITEMS));
         if (current != null) {
             String[] values = current.split("\t");
             // An out-of-range position, including -1, gives an empty dialog without the "Delete"
@@ -700,14 +700,14 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
         DialogChrField dialog;
         // The image dialog sets no extra and returns through the TYPE_MENU path. Notes use
         // extra "n".
-        if (extra.equals("image_id")) {
+        if (extra.equals(ModelPage.EXTRA_IMAGE)) {
             dialog = new DialogChrField();
             dialog.setOption(DialogChrField.TYPE_MENU, new String[]{mMenuImageImport, mMenuImageRemove});
             dialog.setOption(DialogChrField.OPTION_TITLE, "Image");
             dialog.setOption(DialogChrField.OPTION_BTN_NEG, "cancel");
             // Show
             dialog.show(getSupportFragmentManager(), "fragment_dialog");
-        } else if (extra.equals("notes_id")) {
+        } else if (extra.equals(ModelPage.EXTRA_NOTES)) {
             ModelPage page = mTemplate.getPage(mCurrentPage);
             dialog = new DialogChrField();
             dialog.setOption(DialogChrField.TYPE_TEXT, null);

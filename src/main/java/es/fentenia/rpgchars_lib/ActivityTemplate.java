@@ -82,7 +82,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 						ModelPage p=mTemplate.getPage(mCurrentPage);
 						if (p!=null) {
 							// Checked stores 0 and unchecked stores -1.
-							p.setExtraInt("image_id", isChecked ? 0 : -1);
+							p.setExtraInt(ModelPage.EXTRA_IMAGE, isChecked ? 0 : -1);
 							mTemplate.save(null);
 						}
 					}
@@ -94,7 +94,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			mCBNotes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					if (!mLoading) {
-						mTemplate.getPage(mCurrentPage).setExtraInt("notes_id", isChecked ? 0 : -1);
+						mTemplate.getPage(mCurrentPage).setExtraInt(ModelPage.EXTRA_NOTES, isChecked ? 0 : -1);
 						mTemplate.save(null);
 					}
 				}
@@ -192,8 +192,8 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			StringBuilder sb=new StringBuilder(200);
 			// The dialog reads its arguments from the tag, separated by tabs: title, items_id and
 			// border.
-			sb.append("dialog_page_edit").append("\t").append(p.getTitle()).append("\t")
-			.append(p.getExtraInt("items_id")).append("\t")
+			sb.append(DialogManager.DLG_PAGE_EDIT).append("\t").append(p.getTitle()).append("\t")
+			.append(p.getExtraInt(ModelPage.EXTRA_ITEMS)).append("\t")
 			.append(p.getBorder());
 			dialog.show(getSupportFragmentManager(), sb.toString());
 			return true;
@@ -202,7 +202,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			StringBuilder sb=new StringBuilder(200);
 			// Same layout as the edit case, with "\n" as the title and zeros for items_id and
 			// border.
-			sb.append("dialog_page_edit").append("\t")
+			sb.append(DialogManager.DLG_PAGE_EDIT).append("\t")
 			.append("\n").append("\t")
 			.append("0").append("\t")
 			.append("0");
@@ -210,7 +210,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			return true;
 		} else if (itemId==R.id.itm_create_field) {
 			// Fields can be added only when the page's items_id is not positive.
-			if (mTemplate.getPage(mCurrentPage).getExtraInt("items_id")<=0) {
+			if (mTemplate.getPage(mCurrentPage).getExtraInt(ModelPage.EXTRA_ITEMS)<=0) {
 				Intent i = new Intent(this, ActivityTemplateEdit.class);
 				i.putExtra("name", "");
 				i.putExtra("fields", mTemplateAdapter.getFields());
@@ -227,7 +227,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 				intet.setType("message/rfc822");
 				intet.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" template file"); 
 				intet.putExtra(Intent.EXTRA_TEXT, getString(R.string.msg_email_import) + " \n"+Data.mPathTemplates.toString()); 
-				File attch=new File(Data.mPathTemplates,mTemplate.getName()+".json");
+				File attch=new File(Data.mPathTemplates,mTemplate.getName()+ModelTemplate.EXTENSION);
 				intet.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "es.fentenia.rpgchars_lib.fileprovider", attch));
 				intet.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(intet, getString(R.string.msg_send_email))); 
@@ -252,7 +252,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 				reload(true); 
 				break;
 			case DialogManager.EVENT_PAGE_DELETE_REQUEST: // Confirm page delete
-				new DialogManager().show(getSupportFragmentManager(), "dialog_page_delete");
+				new DialogManager().show(getSupportFragmentManager(), DialogManager.DLG_PAGE_DELETE);
 				break;
 			case DialogManager.EVENT_PAGE_EDIT: // Create or edit page
 				// extra2 holds "new page flag \t items flag \t border", and extra holds the title.
@@ -270,10 +270,10 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 					p.setTitle((String)extra);
 					if (data[1].equals("1")) {
 						// Marking a page as an items page drops all of its fields.
-						p.setExtraInt("items_id", 0);
+						p.setExtraInt(ModelPage.EXTRA_ITEMS, 0);
 						p.clearFields();
 					} else {
-						p.setExtraInt("items_id", -1);
+						p.setExtraInt(ModelPage.EXTRA_ITEMS, -1);
 					}
 					// "-" means no border.
 					p.setBorder(data[2].equals("-") ? null : data[2]);
@@ -361,8 +361,8 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			mLVFields.setBackgroundResource(0);
 			mLVFields.setPadding(0, 0, 0, 0);
 		}
-		int imageId=page.getExtraInt("image_id");
-		int notesId=page.getExtraInt("notes_id");
+		int imageId=page.getExtraInt(ModelPage.EXTRA_IMAGE);
+		int notesId=page.getExtraInt(ModelPage.EXTRA_NOTES);
 		// Populate Fields List
 		mCBImage.setChecked(imageId>0);
 		mCBNotes.setChecked(notesId>0);

@@ -184,7 +184,7 @@ public class ActivityTemplateEdit extends AppCompatActivity implements DialogMan
                public void onClick(View v) {
                   new DialogManager().show(
                           getSupportFragmentManager(),
-                          "dialog_field_icon\t"+(mIcon != null ? mIcon : "-"));
+                          DialogManager.DLG_FIELD_ICON + "\t"+(mIcon != null ? mIcon : "-"));
                }
             });
         }
@@ -231,7 +231,7 @@ public class ActivityTemplateEdit extends AppCompatActivity implements DialogMan
             // returns RESULT_CANCELED.
             if (mId > 0) {
                 new DialogManager().show(getSupportFragmentManager(),
-                        "dialog_field_delete\t"+mName);
+                        DialogManager.DLG_FIELD_DELETE + "\t"+mName);
             }
             else {
                 setResult(RESULT_CANCELED,new Intent());

@@ -101,10 +101,10 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
         // Only the header image, the notes footer and the create-item button register this
         // listener, each tagged with its extra key.
         String key = (String) v.getTag();
-        if (key.equals("image_id") || key.equals("notes_id")) {
+        if (key.equals(ModelPage.EXTRA_IMAGE) || key.equals(ModelPage.EXTRA_NOTES)) {
             // Header image or notes footer clicked
             mOnPageEventListener.onPageEvent(FragmentPage.this, EVENT_EXTRA_CLICK, key, null);
-        } else if (key.equals("items_id")) {
+        } else if (key.equals(ModelPage.EXTRA_ITEMS)) {
             // Create item button clicked
             mOnPageEventListener.onPageEvent(FragmentPage.this, EVENT_ITEM_NEW, null, null);
         }
@@ -121,7 +121,7 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
         if (page != null) {
             // A positive items_id extra turns the page into an item list; otherwise it lists the
             // template fields. Only one of the two adapters is ever created.
-            if (page.getExtraInt("items_id") <= 0) {
+            if (page.getExtraInt(ModelPage.EXTRA_ITEMS) <= 0) {
                 List<ModelField> fields = new ArrayList<>();
                 for (int id : page.getKeys()) {
                     // Non-checkbox fields get a null checkbox state, so they can be told apart
@@ -134,8 +134,8 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
                 }
                 mAdapterFields = new AdapterFields(getActivity(), fields.toArray(new ModelField[0]), this);
             } else {
-                String strItems = mCharacter.getExtra(page.getExtraInt("items_id"));
-                mAdapterItems = new AdapterItems(getActivity(), page.getExtraInt("items_id"));
+                String strItems = mCharacter.getExtra(page.getExtraInt(ModelPage.EXTRA_ITEMS));
+                mAdapterItems = new AdapterItems(getActivity(), page.getExtraInt(ModelPage.EXTRA_ITEMS));
                 if (strItems != null) {
                     // Items are kept as one tab-separated string in the character extra under the
                     // items_id key.
@@ -144,10 +144,10 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
             }
             mBorder = page.getBorder();
 
-            if (page.getExtraInt("image_id") > 0) {
+            if (page.getExtraInt(ModelPage.EXTRA_IMAGE) > 0) {
                 mHeader = new ImageView(getActivity());
-                mHeader.setTag("image_id");
-                Bitmap image = mCharacter.loadImage(page.getExtraInt("image_id"));
+                mHeader.setTag(ModelPage.EXTRA_IMAGE);
+                Bitmap image = mCharacter.loadImage(page.getExtraInt(ModelPage.EXTRA_IMAGE));
                 if (image != null) {
                     mHeader.setImageBitmap(image);
                 } else {
@@ -158,17 +158,17 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
                 mHeader = null;
             }
 
-            if (page.getExtraInt("notes_id") > 0) {         // Notes
+            if (page.getExtraInt(ModelPage.EXTRA_NOTES) > 0) {         // Notes
                 mFooter = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_footer, null);
-                mFooter.setTag("notes_id");
+                mFooter.setTag(ModelPage.EXTRA_NOTES);
                 // Resource 0 removes the inflated footer's background.
                 mFooter.setBackgroundResource(0);
                 mFooter.setOnClickListener(this);
                 mFooterNotes = (TextView) mFooter.findViewById(R.id.tv_notes);
-                mFooterNotes.setText(mCharacter.getExtra(page.getExtraInt("notes_id")));
+                mFooterNotes.setText(mCharacter.getExtra(page.getExtraInt(ModelPage.EXTRA_NOTES)));
                 TextView title = ((TextView) mFooter.findViewById(R.id.tv_title));
                 title.setText("Notes:");
-            } else if (page.getExtraInt("items_id") > 0) {    // Items
+            } else if (page.getExtraInt(ModelPage.EXTRA_ITEMS) > 0) {    // Items
                 mFooter = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_footer, null);
                 ((TextView) mFooter.findViewById(R.id.tv_title)).setVisibility(View.GONE);
                 ((TextView) mFooter.findViewById(R.id.tv_notes)).setVisibility(View.GONE);
@@ -178,10 +178,10 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
             // mFooter is never null here, because both footer branches above inflate one whenever
             // items_id is positive. If notes_id is also set, the create button goes into the notes
             // footer.
-            if (page.getExtraInt("items_id") > 0) {         // Create item button
+            if (page.getExtraInt(ModelPage.EXTRA_ITEMS) > 0) {         // Create item button
                 Button btnCreateItem = (Button) mFooter.findViewById(R.id.btn_create_item);
                 btnCreateItem.setVisibility(View.VISIBLE);
-                btnCreateItem.setTag("items_id");
+                btnCreateItem.setTag(ModelPage.EXTRA_ITEMS);
                 btnCreateItem.setOnClickListener(this);
             }
         } else {

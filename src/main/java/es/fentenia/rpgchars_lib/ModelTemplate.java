@@ -383,7 +383,7 @@ public class ModelTemplate {
 				jsonPages.put(jsonPage);
 			}
 
-			jsonTemplate.put("pages", jsonPages);
+			jsonTemplate.put(ModelPage.PAGES, jsonPages);
 
 			fr.write(jsonTemplate.toString());
 			fr.flush();
