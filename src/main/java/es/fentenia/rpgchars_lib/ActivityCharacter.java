@@ -510,7 +510,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                     for (int k : keys) {
                         fname = page.translateValue(k, mCharacter.getValue(k));
                         switch (page.getFieldType(k)) {
-                            case 'm': // Multi
+                            case ModelTemplate.TYPE_MUL: // Multi
                                 count++;
                                 if (fname != null) {
                                     // Multi fields hold tab-separated values. They are shown in
@@ -526,10 +526,10 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                                 }
                                 sb.append("&nbsp;</td></tr>\n");
                                 break;
-                            case 's': // Separator
+                            case ModelTemplate.TYPE_SEP: // Separator
                                 sb.append("  <tr class=\"sep\"><td colspan=\"2\">").append(htmlText(page.getFieldName(k))).append("</td></tr>\n");
                                 break;
-                            case 'e': // Stat
+                            case ModelTemplate.TYPE_STAT: // Stat
                                 count++;
                                 sb.append("  <tr id=\"p").append(i + 1).append("_r").append(count).append("\" class=\"stat ").append(count % 2 == 0 ? "even" : "odd").append("\"><td>&nbsp;</td><td>").append(htmlText(page.getFieldName(k))).append("</td></tr>\n");
                                 break;
@@ -583,7 +583,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
         DialogChrField dialog;
         char tipo = page.getFieldType(fieldId);
         // Types 's', 'e', 'k' and 'c' open no dialog.
-        if (tipo == 's' || tipo == 'e' || tipo == 'k' || tipo == 'c') {
+        if (tipo == ModelTemplate.TYPE_SEP || tipo == ModelTemplate.TYPE_STAT || tipo == ModelTemplate.TYPE_SEEK || tipo == ModelTemplate.TYPE_CALC) {
             return;
         }
         dialog = new DialogChrField();
@@ -607,11 +607,11 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
 
         //Type
         switch (tipo) {
-            case 't': // Text
+            case ModelTemplate.TYPE_TEXT: // Text
                 dialog.setOption(DialogChrField.TYPE_TEXT, null);
                 dialog.setValue(currentValue);
                 break;
-            case 'i': // Integer
+            case ModelTemplate.TYPE_INT: // Integer
                 dialog.setOption(DialogChrField.TYPE_INT, null);
                 try {
                     // An empty or non-numeric stored value leaves the dialog without a preset
@@ -620,25 +620,25 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                 } catch (Exception e) {
                 }
                 break;
-            case 'd': // Float
+            case ModelTemplate.TYPE_DEC: // Float
                 dialog.setOption(DialogChrField.TYPE_DEC, null);
                 try {
                     dialog.setValue(Float.parseFloat(currentValue));
                 } catch (Exception e) {
                 }
                 break;
-            case 'o': // Options
+            case ModelTemplate.TYPE_OPTS: // Options
                 dialog.setOption(DialogChrField.TYPE_OPTS, page.getFieldListValues(fieldId));
                 dialog.setValue(currentValue);
                 break;
-            case 'l': // List integers
+            case ModelTemplate.TYPE_LIST: // List integers
                 dialog.setOption(DialogChrField.TYPE_LIST, page.getFieldListValues(fieldId));
                 try {
                     dialog.setValue(Integer.parseInt(currentValue));
                 } catch (Exception e) {
                 }
                 break;
-            case 'm': // Multi
+            case ModelTemplate.TYPE_MUL: // Multi
                 dialog.setOption(DialogChrField.TYPE_MUL, null);
                 // For multiline fields, the field options are read as an integer for option 5.
                 // Non-numeric options are ignored.

@@ -132,7 +132,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 					char type=ModelTemplate.getTypeFromDesc(item.value);
 					// List-like types keep their values tab-separated, and the editor shows them
 					// one per line.
-					if (type=='l' || type=='o' || type=='c') { 
+					if (type==ModelTemplate.TYPE_LIST || type==ModelTemplate.TYPE_OPTS || type==ModelTemplate.TYPE_CALC) { 
 						String f=p.getFieldValue(item.id); 
 						i.putExtra("values", (f!=null ? f.replace('\t', '\n') : "")); 
 					}
@@ -436,12 +436,12 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			// Icon precedence: a separator gets no icon, a checkbox field gets the checkbox image,
 			// an effect gets no icon, a named icon is loaded from assets/icons, and anything else
 			// falls back to ic_item.
-			if (f.type=='s') { // Separator: no icon
+			if (f.type==ModelTemplate.TYPE_SEP) { // Separator: no icon
 				holder.icon.setImageDrawable(null);
 			} else if (f.checkbox) {
 				holder.icon.setImageDrawable(mContext.getResources().getDrawable(android.R.drawable.checkbox_on_background));
 			} else {
-				if (f.type=='e') { // Effect type: no icon
+				if (f.type==ModelTemplate.TYPE_STAT) { // Effect type: no icon
 					holder.icon.setImageDrawable(null);
 				} else if (f.icon!=null) {
 					try {

@@ -86,7 +86,7 @@ public class AdapterFields extends BaseAdapter
         // Row views are recycled, so each branch sets the visibility, text style and background it
         // needs instead of relying on defaults.
         switch (mFields[position].mType) {
-            case 's': // separator
+            case ModelTemplate.TYPE_SEP: // separator
                 v.setBackgroundResource(R.color.bg_field_separator);
                 mHolder.key.setVisibility(View.GONE);
                 mHolder.value.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class AdapterFields extends BaseAdapter
                 // info
                 mHolder.icon2.setVisibility(View.GONE);
                 break;
-            case 'e': // empty value
+            case ModelTemplate.TYPE_STAT: // empty value
                 v.setBackgroundResource(0);
                 mHolder.key.setVisibility(View.GONE);
                 mHolder.value.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class AdapterFields extends BaseAdapter
                         mFields[position].mKey +
                         " ");
                 // value
-                if (mFields[position].mType == 'k') {
+                if (mFields[position].mType == ModelTemplate.TYPE_SEEK) {
                     mHolder.value.setVisibility(View.GONE);
                     mHolder.value2.setVisibility(View.VISIBLE);
                     // The tag holds the row position so onStopTrackingTouch knows which field to
@@ -155,7 +155,7 @@ public class AdapterFields extends BaseAdapter
                                 Integer.parseInt(mFields[position].mValue)); }
                     catch (Exception e) { mHolder.value2.setProgress(0); }
                 }
-                else if (mFields[position].mType == 'm') {
+                else if (mFields[position].mType == ModelTemplate.TYPE_MUL) {
                     mHolder.value.setVisibility(View.VISIBLE);
                     if (mFields[position].mValue != null) {
                         String[] lines = mFields[position].mValue.split("\t");
@@ -179,7 +179,7 @@ public class AdapterFields extends BaseAdapter
                     mHolder.value.setTypeface(Typeface.MONOSPACE, Typeface.NORMAL);
                     mHolder.value2.setVisibility(View.GONE);
                 }
-                else if (mFields[position].mType == 'c') {
+                else if (mFields[position].mType == ModelTemplate.TYPE_CALC) {
                     mHolder.value.setVisibility(View.VISIBLE);
                     mHolder.value.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
                     mHolder.value2.setVisibility(View.GONE);
