@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -47,19 +48,19 @@ public class ViewSelectImage extends View {
     public ViewSelectImage(Context context) {
         super(context);
 
-        this.init(context);
+        init(context);
     }
 
     public ViewSelectImage(Context context, AttributeSet set) {
         super(context, set);
 
-        this.init(context);
+        init(context);
     }
 
     public ViewSelectImage(Context context, AttributeSet set, int style) {
         super(context, set, style);
 
-        this.init(context);
+        init(context);
     }
 
     public void filter(String filter) {
@@ -82,18 +83,18 @@ public class ViewSelectImage extends View {
 
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
-        if (action != 0) {
-            if (action == 1) {
-                int mTouchX = (int) Math.floor((event.getX() - 1.0f) / mCellWidth);
-                int mTouchY = (int) Math.floor((event.getY() - 1.0f) / mCellSizeMin);
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
+                int touchX = (int) Math.floor((event.getX() - 1.0f) / mCellWidth);
+                int touchY = (int) Math.floor((event.getY() - 1.0f) / mCellSizeMin);
                 // A tap counts only if the finger lifts in the same cell where it went down.
                 // mLastTouch is a visible position, mapped to a file index through mIndexes.
-                if (mLastTouch == mTouchX + (mTouchY * mIconsPerRow) && mLastTouch < mIndexes.size()) {
-                    int mIcon = mIndexes.get(mLastTouch);
-                    if (mIcon < mFiles.size()) {
-                        setSelection(mFiles.get(mIcon));
+                if (mLastTouch == touchX + (touchY * mIconsPerRow) && mLastTouch < mIndexes.size()) {
+                    int icon = mIndexes.get(mLastTouch);
+                    if (icon < mFiles.size()) {
+                        setSelection(mFiles.get(icon));
                         if (mSelectImageEventListener != null) {
-                            mSelectImageEventListener.onSelectImageEvent(this, EVENT_SELECT, mIcon, mFiles.get(mIcon));
+                            mSelectImageEventListener.onSelectImageEvent(this, EVENT_SELECT, icon, mFiles.get(icon));
                         }
                         // Cleared so that a later up event without a fresh down cannot select
                         // again.
@@ -130,29 +131,27 @@ public class ViewSelectImage extends View {
 
         mLastTouchX = mLastTouchY = 0;
 
-        canvas.drawRect(0, 0, (float) mWidth, (float) mHeight, mPaintBackground);
+        canvas.drawRect(0, 0, mWidth, mHeight, mPaintBackground);
         // Rebuilt on every draw, so touch positions always map through the filter as last drawn.
         mIndexes.clear();
 
-        for (int i = 0; i < (int) mIcons.size(); i++) {
+        for (int i = 0; i < mIcons.size(); i++) {
             // An empty filter shows everything. Otherwise names match the filter as a prefix, with
             // or without a leading underscore.
             if(mFilter.equals("") || mFiles.get(i).startsWith(mFilter) || mFiles.get(i).startsWith("_" + mFilter)) {
                 mIndexes.add(i);
 
-                Bitmap mIcon = mIcons.get(i);
-                canvas.drawRect((float)xPos, (float)yPos, mCellWidth + xPos - 1.0f, yPos + mCellSizeMin - 1, mPaintCell);
+                Bitmap icon = mIcons.get(i);
+                canvas.drawRect(xPos, yPos, mCellWidth + xPos - 1.0f, yPos + mCellSizeMin - 1, mPaintCell);
                 if (i == mSelected) {
-                    canvas.drawRect((float) xPos, (float) yPos, mCellWidth + xPos - 1.0f, yPos + mCellSizeMin - 1, mPaintSelected);
+                    canvas.drawRect(xPos, yPos, mCellWidth + xPos - 1.0f, yPos + mCellSizeMin - 1, mPaintSelected);
                 }
-                mRectDst.set(xPos + ((int) mCellMarginH), yPos + mIconMargin, (xPos + ((int) mCellMarginH)) + mIconSize, (yPos + mIconMargin) + mIconSize);
-                canvas.drawBitmap(mIcon, null, mRectDst, null);
+                mRectDst.set(xPos + (int) mCellMarginH, yPos + mIconMargin, xPos + (int) mCellMarginH + mIconSize, yPos + mIconMargin + mIconSize);
+                canvas.drawBitmap(icon, null, mRectDst, null);
 
-                int newXPos = (int) (xPos + mCellWidth);
-
-                xPos = newXPos;
+                xPos = (int) (xPos + mCellWidth);
                 // Start a new row when less than one full cell width remains.
-                if ((float) newXPos > ((float) (this.mWidth)) - mCellWidth) {
+                if (xPos > mWidth - mCellWidth) {
                     yPos += mCellSizeMin;
                     xPos = mMarginLeft;
                 }
@@ -169,19 +168,19 @@ public class ViewSelectImage extends View {
 
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        this.mWidth = width;
-        this.mHeight = height;
+        mWidth = width;
+        mHeight = height;
 
         // Needs a width of at least mCellSizeMin; otherwise mIconsPerRow is 0 and the next
         // division throws.
-        mIconsPerRow = this.mWidth / this.mCellSizeMin;
+        mIconsPerRow = mWidth / mCellSizeMin;
         // Both operands are int, so the cell width is truncated. At density 2 and width 1000:
         // 1000/109 = 9 per row, 1000/9 = 111.
-        this.mCellWidth = this.mWidth / this.mIconsPerRow;
-        this.mCellMarginH = (this.mCellWidth - mIconSize) / 2.0f;
+        mCellWidth = mWidth / mIconsPerRow;
+        mCellMarginH = (mCellWidth - mIconSize) / 2.0f;
 
         // Centers the leftover from truncation. In the example, (1000 - 999) / 2 = 0.5, cast to 0.
-        mMarginLeft = (int) ((((float) this.mWidth) - (this.mCellWidth * ((float) this.mIconsPerRow))) / 2.0f);
+        mMarginLeft = (int) ((mWidth - mCellWidth * mIconsPerRow) / 2.0f);
     }
 
     private void init(Context context) {
@@ -190,23 +189,23 @@ public class ViewSelectImage extends View {
         mIndexes = new ArrayList<>();
         mGroups = new LinkedHashSet<>();
         mFilter = "";
-        this.mSelected = -1;
-        this.mLastTouch = -1;
-        this.mIconSize = (int) (((float) 36) * density);
-        this.mIconMargin = (int) (((float) 9) * density);
+        mSelected = -1;
+        mLastTouch = -1;
+        mIconSize = (int) (ICON_SIZE * density);
+        mIconMargin = (int) (9 * density);
         // Cell is the icon plus margin on both sides plus one pixel. At density 2: 72 + 36 + 1 =
         // 109.
-        this.mCellSizeMin = (this.mIconMargin * 2) + this.mIconSize + 1;
-        this.mCellWidth = this.mCellSizeMin;
-        this.mCellMarginH = this.mIconMargin;
-        this.mPaintBackground = new Paint();
+        mCellSizeMin = (mIconMargin * 2) + mIconSize + 1;
+        mCellWidth = mCellSizeMin;
+        mCellMarginH = mIconMargin;
+        mPaintBackground = new Paint();
         // Opaque black background; cells are filled white, and the selection paint is drawn over
         // that fill.
-        this.mPaintBackground.setColor(-16777216);
-        this.mPaintCell = new Paint();
-        this.mPaintCell.setColor(-1);
-        this.mPaintSelected = new Paint();
-        this.mPaintSelected.setColor(-1426081007);
+        mPaintBackground.setColor(Color.BLACK);
+        mPaintCell = new Paint();
+        mPaintCell.setColor(Color.WHITE);
+        mPaintSelected = new Paint();
+        mPaintSelected.setColor(0xaaffbb11);
 
         mFiles = new ArrayList<>();
         mIcons = new ArrayList<>();
@@ -215,11 +214,11 @@ public class ViewSelectImage extends View {
             String[] assets = context.getAssets().list("icons");
 
             for(String asset : assets) {
-                InputStream mStream = context.getAssets().open("icons/" + asset);
+                InputStream stream = context.getAssets().open("icons/" + asset);
 
-                mIcons.add(BitmapFactory.decodeStream(mStream));
+                mIcons.add(BitmapFactory.decodeStream(stream));
                 mFiles.add(asset);
-                mStream.close();
+                stream.close();
 
                 // Icon group is the file name prefix before the first underscore
                 int index = asset.indexOf('_');
@@ -237,16 +236,16 @@ public class ViewSelectImage extends View {
     }
 
     private int measureHeight(int width, int heightMeasure) {
-        int height = MeasureSpec.getMode(heightMeasure);
+        int heightMode = MeasureSpec.getMode(heightMeasure);
         int heightSize = MeasureSpec.getSize(heightMeasure);
 
-        if (height != MeasureSpec.EXACTLY) {
+        if (heightMode != MeasureSpec.EXACTLY) {
 
-            int mCellsPerRow = width / mCellSizeMin;
+            int cellsPerRow = width / mCellSizeMin;
             // Rows = ceil(icons / perRow). For example, 20 icons at 9 per row give 3 rows, or 327
             // px at density 2. All icons count, whatever the filter.
-            heightSize = mIcons.size() / mCellsPerRow;
-            if (mIcons.size() % mCellsPerRow > 0) {
+            heightSize = mIcons.size() / cellsPerRow;
+            if (mIcons.size() % cellsPerRow > 0) {
                 heightSize++;
             }
             heightSize *= mCellSizeMin;
@@ -255,15 +254,15 @@ public class ViewSelectImage extends View {
     }
 
     private int measureWidth(int widthMeasure) {
-        int width = MeasureSpec.getMode(widthMeasure);
+        int widthMode = MeasureSpec.getMode(widthMeasure);
         int widthSize = MeasureSpec.getSize(widthMeasure);
 
-        if (width != MeasureSpec.EXACTLY) {
-            int mCellsPerRow = widthSize / mCellSizeMin;
-            float mCellWidth = widthSize / mCellsPerRow;
+        if (widthMode != MeasureSpec.EXACTLY) {
+            int cellsPerRow = widthSize / mCellSizeMin;
+            float cellWidth = widthSize / cellsPerRow;
 
             // Rounds down to a multiple of the cell count, for example 1000 becomes 9 * 111 = 999.
-            widthSize = (int) (((float) mCellsPerRow) * mCellWidth);
+            widthSize = (int) (cellsPerRow * cellWidth);
         }
         return widthSize;
     }
@@ -272,6 +271,6 @@ public class ViewSelectImage extends View {
         /**
          * For EVENT_SELECT, obj1 is the Integer file index and obj2 the file name.
          */
-        void onSelectImageEvent(ViewSelectImage view, int mEvent, Object obj1, Object obj2);
+        void onSelectImageEvent(ViewSelectImage view, int event, Object obj1, Object obj2);
     }
 }
