@@ -159,7 +159,7 @@ public class ActivityMain extends AppCompatActivity implements DialogManager.Dia
     }
 
     private void setUpList(int listId, AdapterItems adapter) {
-        ListView list = (ListView) findViewById(listId);
+        ListView list = findViewById(listId);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);

@@ -101,7 +101,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			});
 			mPagesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 			mPagesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mSpnPage = (Spinner)findViewById(R.id.spn_page);
+			mSpnPage = findViewById(R.id.spn_page);
 			mSpnPage.setAdapter(mPagesAdapter);
 			mSpnPage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -114,7 +114,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 				}
 				public void onNothingSelected(AdapterView<?> arg0) {}
 			});
-			mLVFields=(ListView)findViewById(R.id.template_fields);
+			mLVFields=findViewById(R.id.template_fields);
 			mLVFields.addHeaderView(mCBImage);
 			mLVFields.addFooterView(mCBNotes);
 			mTemplateAdapter=new TemplateAdapter(this);
@@ -421,16 +421,16 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 			if (convertView==null) {
 				convertView=getLayoutInflater().inflate(R.layout.list_item_fields, null);
 				holder=new ViewHolder();
-				holder.icon=(ImageView)convertView.findViewById(R.id.item_icon1);
-				holder.type=(TextView)convertView.findViewById(R.id.item_key);
+				holder.icon=convertView.findViewById(R.id.item_icon1);
+				holder.type=convertView.findViewById(R.id.item_key);
 				holder.type.setTextColor(mContext.getResources().getColor(R.color.fg_field_type));
-				holder.name=(TextView)convertView.findViewById(R.id.item_value);
+				holder.name=convertView.findViewById(R.id.item_value);
 				holder.name.setTextAppearance(mContext, android.R.style.TextAppearance_Medium);
 				convertView.setTag(holder);
 			} else {
 				holder=(ViewHolder)convertView.getTag();
 			}
-			ItemHolder f=(ItemHolder)getItem(position);
+			ItemHolder f=getItem(position);
 			holder.type.setText(f.value+" ");  //field type
 			holder.name.setText(f.name); // field name
 			// Icon precedence: a separator gets no icon, a checkbox field gets the checkbox image,

@@ -54,17 +54,17 @@ public class ActivityTemplateEdit extends AppCompatActivity implements DialogMan
             String values = b.getString("values");
             String[] fields = b.getStringArray("fields");
             String options = b.getString("options");
-            mETName = (EditText) findViewById(R.id.et_name);
-            mETValues = (EditText) findViewById(R.id.et_values);
-            mSpnType = (Spinner) findViewById(R.id.spn_type);
-            mSpnPosition = (Spinner) findViewById(R.id.spn_position);
-            mSpnCells = (Spinner) findViewById(R.id.spn_cells);
-            mSpnFields = (Spinner) findViewById(R.id.spn_fields);
-            mETMin = (EditText) findViewById(R.id.et_min);
-            mETMax = (EditText) findViewById(R.id.et_max);
-            mETInfo = (EditText) findViewById(R.id.et_info);
-            mCBCheckbox = (CheckBox) findViewById(R.id.cb_checkbox);
-            final Button btn_setIcon = (Button) findViewById(R.id.btn_icon);
+            mETName = findViewById(R.id.et_name);
+            mETValues = findViewById(R.id.et_values);
+            mSpnType = findViewById(R.id.spn_type);
+            mSpnPosition = findViewById(R.id.spn_position);
+            mSpnCells = findViewById(R.id.spn_cells);
+            mSpnFields = findViewById(R.id.spn_fields);
+            mETMin = findViewById(R.id.et_min);
+            mETMax = findViewById(R.id.et_max);
+            mETInfo = findViewById(R.id.et_info);
+            mCBCheckbox = findViewById(R.id.cb_checkbox);
+            final Button btn_setIcon = findViewById(R.id.btn_icon);
 
             mETName.setText(mName);
             mETValues.setText(values);

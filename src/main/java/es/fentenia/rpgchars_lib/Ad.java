@@ -14,7 +14,7 @@ class Ad {
     
     Ad(Activity activity, int RLid) {
         MobileAds.initialize(activity, activity.getString(R.string.mobile_ads));
-        RelativeLayout rl = ((RelativeLayout) activity.findViewById(RLid));
+        RelativeLayout rl = activity.findViewById(RLid);
         // Remove previous ad view
         View v = activity.findViewById(R.id.v_ad);
         rl.removeView(v);

@@ -68,14 +68,14 @@ public class AdapterFields extends BaseAdapter
                     mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = mInflater.inflate(R.layout.list_item_fields, null);
             mHolder = new ViewHolder();
-            mHolder.key    = (TextView)v.findViewById(R.id.item_key);
+            mHolder.key    = v.findViewById(R.id.item_key);
             mHolder.key.setTextColor(
                     mContext.getResources().getColor(R.color.fg_field_key));
-            mHolder.value  = (TextView)v.findViewById(R.id.item_value);
-            mHolder.value2 = (ViewProgBar)v.findViewById(R.id.item_value2);
+            mHolder.value  = v.findViewById(R.id.item_value);
+            mHolder.value2 = v.findViewById(R.id.item_value2);
             mHolder.value2.setOnSeekBarChangeListener(this);
-            mHolder.icon1  = (ImageView)v.findViewById(R.id.item_icon1);
-            mHolder.icon2  = (ImageView)v.findViewById(R.id.item_icon2);
+            mHolder.icon1  = v.findViewById(R.id.item_icon1);
+            mHolder.icon2  = v.findViewById(R.id.item_icon2);
             mHolder.icon2.setOnClickListener(this);
             v.setTag(mHolder);
         }

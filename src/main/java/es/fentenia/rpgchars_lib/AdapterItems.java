@@ -79,7 +79,7 @@ public class AdapterItems extends BaseAdapter {
                     mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = mInflater.inflate(android.R.layout.simple_list_item_1, null);
             holder = new ViewHolder();
-            holder.line1 = (TextView)v.findViewById(android.R.id.text1);
+            holder.line1 = v.findViewById(android.R.id.text1);
             v.setTag(holder);
         }
         else {

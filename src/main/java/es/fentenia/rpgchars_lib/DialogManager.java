@@ -138,15 +138,15 @@ public class DialogManager extends DialogFragment {
         } else if (tia[0].equals(DLG_FEEDBACK)) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_feedback, null);
 
-            ((Button)view.findViewById(R.id.btn_rate)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_rate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_FEEDBACK_RATE, null, null); }
             });
-            ((Button)view.findViewById(R.id.btn_hints)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_hints).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_FEEDBACK_EMAIL, null, null); }
             });
-            Button btn = ((Button)view.findViewById(R.id.btn_buy));
+            Button btn = view.findViewById(R.id.btn_buy);
             // A value of "-" for app_pkg_adfree hides the buy button.
             if (!getString(R.string.app_pkg_adfree).equals("-")) {
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -184,9 +184,9 @@ public class DialogManager extends DialogFragment {
 
             view = getActivity().getLayoutInflater().inflate(R.layout.dialog_file_details, null);
 
-            et_name       = (EditText)view.findViewById(R.id.et_name);
-            spn_template  = (Spinner)view.findViewById(R.id.spn_select_template);
-            spn_copy_from = (Spinner)view.findViewById(R.id.spn_copy_from);
+            et_name       = view.findViewById(R.id.et_name);
+            spn_template  = view.findViewById(R.id.spn_select_template);
+            spn_copy_from = view.findViewById(R.id.spn_copy_from);
 
             if (type == 1) {
                 adp = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ModelTemplate.getTemplates(getString(R.string.msg_choose_template)));
@@ -402,7 +402,7 @@ public class DialogManager extends DialogFragment {
             isNew = tia[1].equals("\n");
             pageType = Integer.parseInt(tia[2]);
             view = getActivity().getLayoutInflater().inflate(R.layout.dialog_page_edit, null);
-            etPage = (EditText)view.findViewById(R.id.et_name);
+            etPage = view.findViewById(R.id.et_name);
             s = isNew ? "New page" : tia[1];
             etPage.setText(s);
 
@@ -410,7 +410,7 @@ public class DialogManager extends DialogFragment {
             adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             adp.add("List of fields");
             adp.add("Open list");
-            spnPageType = (Spinner)view.findViewById(R.id.spn_type);
+            spnPageType = view.findViewById(R.id.spn_type);
             // Keeps the page's original type on the spinner so the listener can compare it against
             // the user's new choice.
             spnPageType.setTag(pageType);
@@ -446,7 +446,7 @@ public class DialogManager extends DialogFragment {
                 adp.add(t);
                 if (t.equals(tia[3])) pos = i;
             }
-            spnPageBorder = (Spinner)view.findViewById(R.id.spn_border);
+            spnPageBorder = view.findViewById(R.id.spn_border);
             spnPageBorder.setAdapter(adp);
             spnPageBorder.setSelection(pos);
 

@@ -164,14 +164,14 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
                 // Resource 0 removes the inflated footer's background.
                 mFooter.setBackgroundResource(0);
                 mFooter.setOnClickListener(this);
-                mFooterNotes = (TextView) mFooter.findViewById(R.id.tv_notes);
+                mFooterNotes = mFooter.findViewById(R.id.tv_notes);
                 mFooterNotes.setText(mCharacter.getExtra(page.getExtraInt(ModelPage.EXTRA_NOTES)));
-                TextView title = ((TextView) mFooter.findViewById(R.id.tv_title));
+                TextView title = mFooter.findViewById(R.id.tv_title);
                 title.setText("Notes:");
             } else if (page.getExtraInt(ModelPage.EXTRA_ITEMS) > 0) {    // Items
                 mFooter = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_footer, null);
-                ((TextView) mFooter.findViewById(R.id.tv_title)).setVisibility(View.GONE);
-                ((TextView) mFooter.findViewById(R.id.tv_notes)).setVisibility(View.GONE);
+                mFooter.findViewById(R.id.tv_title).setVisibility(View.GONE);
+                mFooter.findViewById(R.id.tv_notes).setVisibility(View.GONE);
             } else {
                 mFooter = null;
             }
@@ -179,7 +179,7 @@ public class FragmentPage extends Fragment implements View.OnClickListener, Adap
             // items_id is positive. If notes_id is also set, the create button goes into the notes
             // footer.
             if (page.getExtraInt(ModelPage.EXTRA_ITEMS) > 0) {         // Create item button
-                Button btnCreateItem = (Button) mFooter.findViewById(R.id.btn_create_item);
+                Button btnCreateItem = mFooter.findViewById(R.id.btn_create_item);
                 btnCreateItem.setVisibility(View.VISIBLE);
                 btnCreateItem.setTag(ModelPage.EXTRA_ITEMS);
                 btnCreateItem.setOnClickListener(this);
