@@ -89,8 +89,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
         // Get character template
         if (mParamFile != null) {
             mCharacter = new ModelCharacter();
-            String title = "Character: " + mParamFile;
-            setTitle(title);
+            setTitle("Character: " + mParamFile);
             // load and copy return a status string whose first character is a code and whose rest
             // is an optional message: '0' for an existing character, '1' for a new one and
             // anything else for an invalid file. The code expects the string to be non-empty.
@@ -535,7 +534,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
                                 break;
                             default:
                                 count++;
-                                sb.append("  <tr id=\"p").append(i + 1).append("_r").append(count).append("\" class=\"").append(count % 2 == 0 ? "even" : "odd").append("\"><td class=\"key\">").append(htmlText(page.getFieldName(k))).append("").append("</td>");
+                                sb.append("  <tr id=\"p").append(i + 1).append("_r").append(count).append("\" class=\"").append(count % 2 == 0 ? "even" : "odd").append("\"><td class=\"key\">").append(htmlText(page.getFieldName(k))).append("</td>");
                                 sb.append("<td class=\"val\">").append(fname != null ? htmlText(fname) : "").append("&nbsp;</td></tr>\n");
                                 break;
                         }
@@ -683,8 +682,7 @@ public class ActivityCharacter extends FragmentActivity implements DialogChrFiel
             // An out-of-range position, including -1, gives an empty dialog without the "Delete"
             // button.
             if (position >= 0 && position < values.length) {
-                String value = values[position];
-                dialog.setValue(value);
+                dialog.setValue(values[position]);
                 dialog.setOption(DialogChrField.OPTION_BTN_NEU, "Delete");
             }
         }

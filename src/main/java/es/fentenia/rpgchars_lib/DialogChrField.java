@@ -543,8 +543,8 @@ public class DialogChrField extends DialogFragment implements DialogInterface.On
                                 value += "\t" +mItems[i];
                                 value2 += "\t" + i;
                             } else {
-                                value += "" + mItems[i];
-                                value2 += "" + i;
+                                value += mItems[i];
+                                value2 += i;
                                 primero = false;
                             }
                         }

@@ -58,7 +58,7 @@ public class ModelCharacter {
         mName = newName;
         // Returns "1" when the source loaded and "5Copy error" otherwise. Nothing is written until
         // save is called, which then uses newName.
-        return (result.charAt(0) == '0' ? "1" : "5" + "Copy error");
+        return (result.charAt(0) == '0' ? "1" : "5Copy error");
     }
 
     /**
@@ -223,13 +223,13 @@ public class ModelCharacter {
             return "1";
         } catch (JSONException e) {
             e.printStackTrace();
-            return "3" + "";
+            return "3";
         } catch (ClassCastException e) {
             e.printStackTrace();
-            return "4" + "";
+            return "4";
         } catch (Exception e) {
             e.printStackTrace();
-            return "5" + "";
+            return "5";
         }
     }
 
