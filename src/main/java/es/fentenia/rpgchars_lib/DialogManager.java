@@ -108,16 +108,15 @@ public class DialogManager extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final DialogManager dlgMan;
         final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        String ti = getTag();
         // The fragment must be shown with a non-null tag. String.split drops trailing empty
         // fields, so "dialog_field_delete\t" yields one element, not two. If no branch below
         // matches, the dialog is created with no title, view or buttons.
-        String[] tia = ti.split("\t");
+        String[] tagFields = getTag().split("\t");
 
         dlgMan = this;
         // The about text needs exactly two fields. The second one is printed after the app name.
-        if (tia[0].equals(DLG_ABOUT) && tia.length == 2) {
-            String s = tia[1];
+        if (tagFields[0].equals(DLG_ABOUT) && tagFields.length == 2) {
+            String s = tagFields[1];
             int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
             TextView tv = new TextView(getActivity());
             tv.setBackgroundColor(getResources().getColor(android.R.color.background_light));
@@ -135,7 +134,7 @@ public class DialogManager extends DialogFragment {
             dialog.setView(tv);
             dialog.setIcon(R.drawable.ic_info);
             dialog.setPositiveButton(R.string.btn_ok, null);
-        } else if (tia[0].equals(DLG_FEEDBACK)) {
+        } else if (tagFields[0].equals(DLG_FEEDBACK)) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_feedback, null);
 
             view.findViewById(R.id.btn_rate).setOnClickListener(new View.OnClickListener() {
@@ -168,7 +167,7 @@ public class DialogManager extends DialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_FEEDBACK_HIDE, null, null); }
             });
-        } else if (tia[0].equals(DLG_FILE_EDIT) && tia.length > 1) {
+        } else if (tagFields[0].equals(DLG_FILE_EDIT) && tagFields.length > 1) {
             final String filename;
             final Spinner spn_template;
             final Spinner spn_copy_from;
@@ -176,11 +175,11 @@ public class DialogManager extends DialogFragment {
             View view;
             ArrayAdapter<String> adp;
             // 1 is a character, anything else a template
-            int type = Integer.parseInt(tia[1]);
+            int type = Integer.parseInt(tagFields[1]);
 
             // A third field means an existing file is being edited. Without it, a new file is
             // created.
-            filename = tia.length > 2 ? tia[2] : null;
+            filename = tagFields.length > 2 ? tagFields[2] : null;
 
             view = getActivity().getLayoutInflater().inflate(R.layout.dialog_file_details, null);
 
@@ -259,12 +258,12 @@ public class DialogManager extends DialogFragment {
                 });
             }
             dialog.setView(view);
-        } else if (tia[0].equals(DLG_FILE_DELETE) && tia.length == 2) {
+        } else if (tagFields[0].equals(DLG_FILE_DELETE) && tagFields.length == 2) {
             final String filename;
             int padding;
             TextView tv;
 
-            filename = tia[1];
+            filename = tagFields[1];
             padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
             tv = new TextView(getActivity());
             tv.setBackgroundColor(getResources().getColor(android.R.color.background_light));
@@ -282,7 +281,7 @@ public class DialogManager extends DialogFragment {
                     mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_FILE_DELETE, filename, null);
                 }
             });
-        } else if (tia[0].equals(DLG_FIELD_DELETE)) {
+        } else if (tagFields[0].equals(DLG_FIELD_DELETE)) {
             int padding;
             TextView tv;
 
@@ -292,7 +291,7 @@ public class DialogManager extends DialogFragment {
             tv.setTextColor(getResources().getColor(android.R.color.primary_text_light));
             tv.setPadding(padding, padding, padding, padding);
             // The field name is optional. Without it, the message just ends in " ?".
-            tv.setText(getString(R.string.msg_delete_field) + ' ' + (tia.length > 1 ? tia[1] : "") + '?');
+            tv.setText(getString(R.string.msg_delete_field) + ' ' + (tagFields.length > 1 ? tagFields[1] : "") + '?');
 
             dialog.setTitle(R.string.dlg_delete);
             dialog.setView(tv);
@@ -305,7 +304,7 @@ public class DialogManager extends DialogFragment {
                     mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_FIELD_DELETE, null, null);
                 }
             });
-        } else if (tia[0].equals(DLG_FIELD_ICON) && tia.length == 2) {
+        } else if (tagFields[0].equals(DLG_FIELD_ICON) && tagFields.length == 2) {
             final ViewSelectImage view_select_icon;
             final Spinner spn;
             ScrollView sv;
@@ -333,7 +332,7 @@ public class DialogManager extends DialogFragment {
                 }
             });
             // Preselects the current icon given in the tag's second field.
-            view_select_icon.setSelection(tia[1]);
+            view_select_icon.setSelection(tagFields[1]);
 
             sv = new ScrollView(getActivity());
             sv.addView(view_select_icon);
@@ -387,7 +386,7 @@ public class DialogManager extends DialogFragment {
                     mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_ICON_SET, view_select_icon.getSelectedItem(), null);
                 }
             });
-        } else if (tia[0].equals(DLG_PAGE_EDIT) && tia.length == 4) {
+        } else if (tagFields[0].equals(DLG_PAGE_EDIT) && tagFields.length == 4) {
             final boolean isNew;
             final int pageType;
             final EditText etPage;
@@ -399,11 +398,11 @@ public class DialogManager extends DialogFragment {
 
             // A name field of "\n" marks a new page. A new page gets a default name and no delete
             // button.
-            isNew = tia[1].equals("\n");
-            pageType = Integer.parseInt(tia[2]);
+            isNew = tagFields[1].equals("\n");
+            pageType = Integer.parseInt(tagFields[2]);
             view = getActivity().getLayoutInflater().inflate(R.layout.dialog_page_edit, null);
             etPage = view.findViewById(R.id.et_name);
-            s = isNew ? "New page" : tia[1];
+            s = isNew ? "New page" : tagFields[1];
             etPage.setText(s);
 
             adp = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
@@ -439,12 +438,12 @@ public class DialogManager extends DialogFragment {
             adp.add("No border");
             int pos = 0;
             // Starts at 1 because BORDERS[0] is shown as "No border", so adapter position i
-            // matches BORDERS index i. Borders are compared by resource entry name. A tia[3] that
+            // matches BORDERS index i. Borders are compared by resource entry name. A tagFields[3] that
             // matches no entry, such as "-", leaves the selection at 0.
             for (int i = 1; i < ModelPage.BORDERS.length; i++) {
                 String t = getResources().getResourceEntryName(ModelPage.BORDERS[i]);
                 adp.add(t);
-                if (t.equals(tia[3])) pos = i;
+                if (t.equals(tagFields[3])) pos = i;
             }
             spnPageBorder = view.findViewById(R.id.spn_border);
             spnPageBorder.setAdapter(adp);
@@ -473,7 +472,7 @@ public class DialogManager extends DialogFragment {
                             + (spnPageBorder.getSelectedItemPosition() > 0 ? spnPageBorder.getSelectedItem() : "-"));
                 }
             });
-        } else if (tia[0].equals(DLG_PAGE_DELETE)) {
+        } else if (tagFields[0].equals(DLG_PAGE_DELETE)) {
             int padding;
             TextView tv;
 
@@ -493,7 +492,7 @@ public class DialogManager extends DialogFragment {
                     mDialogManagerEventListener.onDialogManagerEvent(dlgMan, EVENT_PAGE_DELETE, null, null);
                 }
             });
-        } else if (tia[0].equals(DLG_DICES)) {
+        } else if (tagFields[0].equals(DLG_DICES)) {
             // Parallel arrays: dices[i] is the face count drawn by images[i], so both must keep
             // the same length and order.
             final int[] dices = new int[] { 2, 4, 6, 8, 10, 12, 20, 100 };
@@ -516,10 +515,10 @@ public class DialogManager extends DialogFragment {
             // equally.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            LinearLayout lO = new LinearLayout(getActivity());
-            LinearLayout lT = new LinearLayout(getActivity());
-            lO.setOrientation(LinearLayout.HORIZONTAL);
-            lT.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout topRow = new LinearLayout(getActivity());
+            LinearLayout bottomRow = new LinearLayout(getActivity());
+            topRow.setOrientation(LinearLayout.HORIZONTAL);
+            bottomRow.setOrientation(LinearLayout.HORIZONTAL);
 
             for (int i = 0; i < dices.length; i++) {
                 ImageButton ib = new ImageButton(getActivity());
@@ -545,23 +544,23 @@ public class DialogManager extends DialogFragment {
                     }
                 });
                 // The first four dice go in the top row and the other four in the bottom row.
-                if (i < 4) lO.addView(ib); else lT.addView(ib);
+                if (i < 4) topRow.addView(ib); else bottomRow.addView(ib);
             }
 
             int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-            LinearLayout l = new LinearLayout(getActivity());
-            l.setOrientation(LinearLayout.VERTICAL);
-            l.setPadding(padding, padding, padding, padding);
-            l.addView(lO);
-            l.addView(lT);
-            l.addView(tv[0]);
-            l.addView(tv[1]);
-            l.addView(tv[2]);
+            LinearLayout layout = new LinearLayout(getActivity());
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setPadding(padding, padding, padding, padding);
+            layout.addView(topRow);
+            layout.addView(bottomRow);
+            layout.addView(tv[0]);
+            layout.addView(tv[1]);
+            layout.addView(tv[2]);
 
             dialog.setTitle(R.string.dlg_dices);
-            dialog.setView(l);
+            dialog.setView(layout);
             dialog.setPositiveButton(R.string.btn_ok, null);
-        } else if (tia[0].equals(DLG_PRIVACY)) {
+        } else if (tagFields[0].equals(DLG_PRIVACY)) {
             int padding;
             TextView tv;
 
