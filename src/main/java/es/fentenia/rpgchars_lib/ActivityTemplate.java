@@ -128,8 +128,8 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 					Intent i = new Intent(view.getContext(), ActivityTemplateEdit.class);
 					i.putExtra("name", item.name);
 					i.putExtra("id", item.id);
-					i.putExtra("type", ModelTemplate.getITypeFromDesc(item.value));
-					char type=ModelTemplate.getTypeFromDesc(item.value);
+					i.putExtra("type", ModelTemplate.getITypeFromDesc(item.desc));
+					char type=ModelTemplate.getTypeFromDesc(item.desc);
 					// List-like types keep their values tab-separated, and the editor shows them
 					// one per line.
 					if (type==ModelTemplate.TYPE_LIST || type==ModelTemplate.TYPE_OPTS || type==ModelTemplate.TYPE_CALC) { 
@@ -223,14 +223,14 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 		} else if (itemId==R.id.itm_send_mail) {
 			// send template via email
 			try{
-				Intent intet = new Intent(Intent.ACTION_SEND); 
-				intet.setType("message/rfc822");
-				intet.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" template file"); 
-				intet.putExtra(Intent.EXTRA_TEXT, getString(R.string.msg_email_import) + " \n"+Data.mPathTemplates.toString()); 
+				Intent intent = new Intent(Intent.ACTION_SEND); 
+				intent.setType("message/rfc822");
+				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" template file"); 
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.msg_email_import) + " \n"+Data.mPathTemplates.toString()); 
 				File attch=new File(Data.mPathTemplates,mTemplate.getName()+ModelTemplate.EXTENSION);
-				intet.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "es.fentenia.rpgchars_lib.fileprovider", attch));
-				intet.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				startActivity(Intent.createChooser(intet, getString(R.string.msg_send_email))); 
+				intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "es.fentenia.rpgchars_lib.fileprovider", attch));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				startActivity(Intent.createChooser(intent, getString(R.string.msg_send_email))); 
 			} catch(Exception e){
 				Toast.makeText(this, getString(R.string.err_send_email) + e.toString(), Toast.LENGTH_SHORT).show(); 
 			}
@@ -431,7 +431,7 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 				holder=(ViewHolder)convertView.getTag();
 			}
 			ItemHolder f=getItem(position);
-			holder.type.setText(f.value+" ");  //field type
+			holder.type.setText(f.desc+" ");  //field type
 			holder.name.setText(f.name); // field name
 			// Icon precedence: a separator gets no icon, a checkbox field gets the checkbox image,
 			// an effect gets no icon, a named icon is loaded from assets/icons, and anything else
@@ -461,22 +461,21 @@ public class ActivityTemplate extends AppCompatActivity implements DialogManager
 	}
 	
 	/**
-	 * One list row. value holds the type description from ModelTemplate.getDesc, not a field
-	 * value.
+	 * One list row. desc holds the type description from ModelTemplate.getDesc.
 	 */
 	private class ItemHolder {
 		protected int id;
 		protected char type;
 		protected String name;
-		protected String value;
+		protected String desc;
 		protected String icon;
 		protected boolean checkbox;
 		
-		public ItemHolder(int id,char type,String name,String value,String icon,boolean checkbox) {
+		public ItemHolder(int id,char type,String name,String desc,String icon,boolean checkbox) {
 			this.id=id;
 			this.type=type;
 			this.name=name;
-			this.value=value;
+			this.desc=desc;
 			this.icon=icon;
 			this.checkbox=checkbox;
 		}

@@ -91,9 +91,9 @@ public class ActivityTemplateEdit extends AppCompatActivity implements DialogMan
                         if (v < dataAdapterCells.getCount()) mSpnCells.setSelection(v);
                     }
                     else {
-                        String[] tv = options.split("\t");
-                        mETMin.setText(tv[0]);
-                        mETMax.setText(tv[1]);
+                        String[] minMax = options.split("\t");
+                        mETMin.setText(minMax[0]);
+                        mETMax.setText(minMax[1]);
                     }
                 } catch (Exception e) {}
             }
@@ -162,16 +162,16 @@ public class ActivityTemplateEdit extends AppCompatActivity implements DialogMan
             // "position" is the spinner index: 0 means no move, 1..n is before that field, and n+1
             // is the end of the list.
             if (mId > 0) {
-                ArrayAdapter<String> dataAdapterFields2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
-                dataAdapterFields2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                dataAdapterFields2.add("Don't change position");
+                ArrayAdapter<String> dataAdapterPositions = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+                dataAdapterPositions.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                dataAdapterPositions.add("Don't change position");
                 if (fields != null) {
                     for (int i = 0; i < fields.length; i++) {
-                        dataAdapterFields2.add(fields[i]);
+                        dataAdapterPositions.add(fields[i]);
                     }
                 }
-                dataAdapterFields2.add("[End of list]");
-                mSpnPosition.setAdapter(dataAdapterFields2);
+                dataAdapterPositions.add("[End of list]");
+                mSpnPosition.setAdapter(dataAdapterPositions);
                 mSpnPosition.setSelection(0);
             }
             else {

@@ -141,9 +141,9 @@ public class ModelPage {
 
 
     // Recupera un entero guardado como valor extra
-    public int getExtraInt(String icon_id) {
+    public int getExtraInt(String key) {
         // A missing key also returns 0, so a stored 0 cannot be told apart from no value.
-        Integer data = mExtras.get(icon_id);
+        Integer data = mExtras.get(key);
         if (data != null)
             return data.intValue();
         return 0;
@@ -303,24 +303,24 @@ public class ModelPage {
 
 
     // Guarda un entero como valor extra
-    public void setExtraInt(String icon_id, int value) {
+    public void setExtraInt(String key, int value) {
         // A negative value removes the extra. Zero for image, notes or items becomes a derived id.
         // For example, pid 4 and EXTRA_NOTES give 4*1000+2 = 4002.
         if (value >= 0) {
             if (value == 0) {
-                if (icon_id.equals(EXTRA_IMAGE))
+                if (key.equals(EXTRA_IMAGE))
                     value = mPid*1000+EXTRA_IMAGE_;
                 else
-                    if (icon_id.equals(EXTRA_NOTES))
+                    if (key.equals(EXTRA_NOTES))
                         value = mPid*1000+EXTRA_NOTES_;
                     else
-                        if (icon_id.equals(EXTRA_ITEMS))
+                        if (key.equals(EXTRA_ITEMS))
                             value = mPid*1000+EXTRA_ITEMS_;
             }
             // Any other key with value 0 is stored as 0.
-            mExtras.put(icon_id, value);
+            mExtras.put(key, value);
         } else {
-            mExtras.remove(icon_id);
+            mExtras.remove(key);
         }
     }
 
@@ -337,10 +337,10 @@ public class ModelPage {
 
 
     // Modifica el icono del campo indicado
-    public void setFieldIcon(int field_id, String icon_id) {
+    public void setFieldIcon(int field_id, String key) {
         for (ModelField field : mFields) {
             if (field.mId == field_id) {
-                field.mIcon = icon_id;
+                field.mIcon = key;
                 break;
             }
         }
@@ -363,10 +363,10 @@ public class ModelPage {
 
 
     // Modifica el campo opciones del campo indicado
-    public void setFieldOptions(int field_id, String info) {
+    public void setFieldOptions(int field_id, String options) {
         for (ModelField field : mFields) {
             if (field.mId == field_id) {
-                field.mOptions = info;
+                field.mOptions = options;
                 break;
             }
         }

@@ -332,7 +332,7 @@ public class ModelTemplate {
 			// Crea el archivo de entrada
 			File file = new File(Data.mPathTemplates, mName+EXTENSION);
 			// Opening the writer creates or truncates the file before any JSON is built.
-			FileWriter fr = new FileWriter(file);
+			FileWriter fw = new FileWriter(file);
 
 			JSONObject jsonTemplate = new JSONObject();
 			JSONArray jsonPages = new JSONArray();
@@ -385,9 +385,9 @@ public class ModelTemplate {
 
 			jsonTemplate.put(ModelPage.PAGES, jsonPages);
 
-			fr.write(jsonTemplate.toString());
-			fr.flush();
-			fr.close();
+			fw.write(jsonTemplate.toString());
+			fw.flush();
+			fw.close();
 		}
 		catch(Exception ex)
 	    {
