@@ -310,8 +310,8 @@ public class AdapterFields extends BaseAdapter
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
     public void onStartTrackingTouch(SeekBar seekBar) {}
     /**
-     * Only the value at release is stored and reported (EVENT_FIELD_PROGBAR); intermediate progress is
-     * ignored.
+     * Only the value at release is stored and reported (EVENT_FIELD_PROGBAR); intermediate
+     * progress is ignored.
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (seekBar.getTag() == null) return;

@@ -337,10 +337,10 @@ public class ModelPage {
 
 
     // Modifica el icono del campo indicado
-    public void setFieldIcon(int field_id, String key) {
+    public void setFieldIcon(int field_id, String icon_id) {
         for (ModelField field : mFields) {
             if (field.mId == field_id) {
-                field.mIcon = key;
+                field.mIcon = icon_id;
                 break;
             }
         }
